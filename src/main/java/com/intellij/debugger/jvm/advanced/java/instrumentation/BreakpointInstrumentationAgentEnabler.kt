@@ -26,7 +26,7 @@ class BreakpointInstrumentationAgentEnabler : DebuggerAgentParametersModifier {
         val breakpointManager = XDebuggerManager.getInstance(project).breakpointManager
         breakpointManager.allBreakpoints.forEach { breakpoint ->
             if (breakpoint.isEnabled && breakpoint is XBreakpointBase<*, *, *>
-                && shouldInstrumentBreakpoint(breakpoint)
+                && breakpoint.shouldInstrumentBreakpoint()
             ) {
                 getInstrumentationClassName(project, breakpoint)?.let { instrumentationClassName ->
                     val propertyName =

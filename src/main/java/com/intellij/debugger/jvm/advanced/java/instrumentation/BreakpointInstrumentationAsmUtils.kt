@@ -23,7 +23,7 @@ fun adjustClassForInstrumentationConstructorAndCall(
 ): Pair<ByteArray, String> = adjustClassForInstrumentationConstructorAndCall(
     originalBytes,
     fragmentMethodName,
-    instrumentationKind == InstrumentationKind.CONDITIONAL,
+    true, // both entries pass a caught Throwable to breakpointHit
 ) { cv, descriptor, className, returnType, methodVisitor ->
     if (instrumentationKind == InstrumentationKind.CONDITIONAL) generateCheckMethod(cv, descriptor, className, methodVisitor)
     else generateLoggingMethod(cv, descriptor, className, returnType, methodVisitor)
@@ -117,7 +117,7 @@ fun adjustClassForInstrumentation(
     adjustClassForInstrumentation(
         originalBytes,
         fragmentMethodName,
-        instrumentationKind == InstrumentationKind.CONDITIONAL,
+        true, // both entries pass a caught Throwable to breakpointHit
     ) { cv, descriptor, className, returnType, methodVisitor ->
         if (instrumentationKind == InstrumentationKind.CONDITIONAL) generateCheckMethod(cv, descriptor, className, methodVisitor)
         else generateLoggingMethod(cv, descriptor, className, returnType, methodVisitor)

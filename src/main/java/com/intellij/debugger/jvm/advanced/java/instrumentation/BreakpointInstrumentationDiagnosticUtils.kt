@@ -34,7 +34,7 @@ fun localDiagnosticInstrumentationData(
         language = language,
         text = text,
         project = project,
-        contextElement = contextElement,
+        explicitContextElement = contextElement,
         contextElementPointer = null,
     )
 
@@ -56,7 +56,7 @@ fun diagnosticsInstrumentationDataWithPtr(
         language = language,
         text = text,
         project = project,
-        contextElement = null,
+        explicitContextElement = null,
         contextElementPointer = pointer,
     )
 }

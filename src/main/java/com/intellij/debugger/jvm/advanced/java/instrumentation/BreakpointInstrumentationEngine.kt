@@ -183,7 +183,7 @@ fun installInstrumentationBreakpointRequest(debugProcess: DebugProcessImpl, meth
         private val originalRequestor: Requestor,
         private val debugProcess: DebugProcessImpl,
         private val instrumentationBreakpointState: InstrumentationBreakpointStateImpl,
-        private val language: Language
+        private val language: Language?
     ) : FilteredRequestor, InstrumentedTechnicalBreakpoint {
 
         /**
@@ -264,7 +264,7 @@ fun installInstrumentationBreakpointRequest(debugProcess: DebugProcessImpl, meth
     instrumentationBreakpointState.hitRequestor = instrumentationRequestor
     // The flag is cleared first, so the update below starts from a disabled state and applies the
     // enabling.
-    instrumentationBreakpointState.instrumentationModeEnabled = false
+    instrumentationBreakpointState.isInstrumentationModeEnabled = false
     instrumentationBreakpointState.updateInstrumentationModeEnabled(requestsManager, true)
 
     // Logged with no language, unlike the hit outcomes.

@@ -7,7 +7,7 @@ import com.sun.jdi.IntegerValue
 import com.sun.jdi.StringReference
 import com.sun.jdi.event.LocatableEvent
 
-private object DiagnosticRequestor : FilteredRequestor {
+internal object DiagnosticRequestor : FilteredRequestor {
   /**
    * Only the reporting thread is suspended while the event is handled.
    */

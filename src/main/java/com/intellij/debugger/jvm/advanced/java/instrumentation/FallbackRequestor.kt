@@ -71,7 +71,7 @@ internal object FallbackRequestor : FilteredRequestor, InstrumentedTechnicalBrea
       val originalBreakpoint = instrumentationBreakpointsState?.originalRequestor
       // Frame 1 is the caller of the reporting method, so the condition is evaluated where the
       // user's code runs.
-      if (originalBreakpoint is LineBreakpoint && originalBreakpoint.evaluateCondition(EvaluationContextImpl(suspendContext, stepThread.frame(1)), event)) {
+      if (originalBreakpoint is LineBreakpoint<*> && originalBreakpoint.evaluateCondition(EvaluationContextImpl(suspendContext, stepThread.frame(1)), event)) {
          suspendContext.debugProcess.doStep(suspendContext, stepThread, StepRequest.STEP_LINE, StepRequest.STEP_OUT, null, null)
       }
       return false

@@ -33,7 +33,7 @@ internal object InstallInstrumentationRequester : FilteredRequestor, Instrumente
       }
 
       // The event handling is done by the manager; this requester only extracts the arguments.
-      suspendContext.debugProcess.getInstrumentationBreakpointManager().resolveInstallationStatus(suspendContext, instrumentedIds, captureAgentClassLoader)
+      suspendContext.debugProcess.instrumentationBreakpointManager.resolveInstallationStatus(suspendContext, instrumentedIds, captureAgentClassLoader)
 
       return false
    }

@@ -38,8 +38,8 @@ internal class InstrumentationBreakpointManager {
           )
           return@forEach
         }
-        // Only CONDITIONAL instrumentation gets a hit method and breakpoint request; other kinds
-        // register their state with no request.
+        // Only CONDITIONAL instrumentation has its hit method looked up and a breakpoint request;
+        // other kinds register their state with no request.
         val hitMethod = if (instrumentationCompilationData.instrumentationKind == InstrumentationKind.CONDITIONAL) {
           DebuggerUtils.findMethod(cls, breakpointHinMethodName, breakpointHitDescriptor)
           ?: run {

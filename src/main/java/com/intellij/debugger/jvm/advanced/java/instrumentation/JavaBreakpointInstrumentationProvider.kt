@@ -121,7 +121,7 @@ class JavaBreakpointInstrumentationProvider : JvmBreakpointInstrumentationProvid
     val language = languageFromTextWithImports(text)
 
     val instrumentationCompilationData =
-      contextElement.getInstrumentationCompilationData(
+      getInstrumentationCompilationData(contextElement,
         xBreakpoint
       ) {
         JavaInstrumentationCompilationData(it,
@@ -341,7 +341,7 @@ class JavaBreakpointInstrumentationProvider : JvmBreakpointInstrumentationProvid
    * Collects local diagnostics and reports a problem that has no exception attached, tagged with a
    * statistics detail.
    */
-  private fun reportProblem(language: Language,
+  private fun reportProblem(language: Language?,
                             text: TextWithImports,
                             project: Project,
                             contextElement: PsiElement,
@@ -351,7 +351,7 @@ class JavaBreakpointInstrumentationProvider : JvmBreakpointInstrumentationProvid
     val diagnostics = localDiagnosticInstrumentationData(language,
                                                          text, project, contextElement)
 
-    javaBreakpointInstrumentationProvider.reportInstrumentationProblem(problem, e = null, diagnostic = diagnostics,
+    javaBreakpointInstrumentationProvider.reportInstrumentationProblem(problem, e = null, diagnostic = diagnostics, instrumentationOutcome = null,
                                                                        statisticsDetail = details)
   }
 }

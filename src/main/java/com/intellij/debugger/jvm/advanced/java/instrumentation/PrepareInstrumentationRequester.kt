@@ -21,7 +21,7 @@ import com.sun.jdi.StringReference
 import com.sun.jdi.event.LocatableEvent
 
 @Suppress("FunctionName")
-private object PrepareInstrumentationRequester: FilteredRequestor, InstrumentedTechnicalBreakpoint {
+internal object PrepareInstrumentationRequester: FilteredRequestor, InstrumentedTechnicalBreakpoint {
 
   /**
    * Only the event thread is suspended, which is enough to read its top frame and force its early
