@@ -65,7 +65,7 @@ internal object FallbackRequestor : FilteredRequestor, InstrumentedTechnicalBrea
 
       // On later hits the outcome argument is null.
       reportInstrumentationProblem(msg, null, diagnostic,
-                                   BreakpointInstrumentationOutcome.INSTRUMENTATION_FAILED_IN_AGENT.takeIf { firstTimeHit }, null)
+                                   BreakpointInstrumentationOutcome.RUNTIME_INCORRECT_INSTRUMENTATION.takeIf { firstTimeHit }, null)
 
       // Step out to the caller and stop there if the original line breakpoint's condition holds.
       val originalBreakpoint = instrumentationBreakpointsState?.originalRequestor

@@ -23,6 +23,9 @@ class InstrumentationSessionTest {
     JavaLineBreakpoint(XSourcePosition.create(VirtualFile(File(Debuggee.dir, file).path), line - 1),
                        condition?.let { XExpression(it) }, log?.let { XExpression(it) })
 
+  /** The value of i at each stop. */
+  private fun stops(output: String) = output.split("Stopped at ").drop(1).map { Regex("\n  i = (\\d)").find(it)!!.groupValues[1] }
+
   @Test
   fun `agent parameters name each class with an instrumented breakpoint`() {
     XBreakpointUtil.breakpointInstrumentationSwitch = true
@@ -43,9 +46,8 @@ class InstrumentationSessionTest {
   @Test
   fun `a condition stops at its line exactly when it holds`() {
     val output = Debuggee.run(Debuggee.source("Target.java", 8), "--condition", "i % 2 == 1")
-    val stops = output.split("Stopped at ").drop(1)
-    assertEquals(listOf("1", "3"), stops.map { Regex("\n  i = (\\d)").find(it)!!.groupValues[1] }, output)
-    assertTrue(stops.all { it.startsWith("Target.java:8 in Target.main") }, output)
+    assertEquals(listOf("1", "3"), stops(output), output)
+    assertTrue(output.split("Stopped at ").drop(1).all { it.startsWith("Target.java:8 in Target.main") }, output)
     assertEquals(1, Debuggee.outcomes.count { it == "SUCCESS_HIT" })
     assertEquals(1, Debuggee.outcomes.count { it == "SUCCESSFULLY_INSTALLED" })
   }
@@ -83,5 +85,45 @@ class InstrumentationSessionTest {
     XBreakpointUtil.breakpointInstrumentationSwitch = true
     InstrumentationBpFakePositionManagerFactory().createPositionManager(process)
     assertTrue(listeners.single() is FakePositionManagerListener)
+  }
+
+  @Test
+  fun `an exception in a condition asks whether to stop there`() {
+    val output = Debuggee.run(Debuggee.source("Target.java", 11), "--condition", "s.length() == 3", answers = listOf("y", "", "", "n", ""))
+    assertEquals(listOf("0", "1", "3"), stops(output), output)
+    assertEquals(listOf("SUCCESSFULLY_INSTALLED", "RUNTIME_USER_EXCEPTION"), Debuggee.outcomes)
+  }
+
+  @Test
+  fun `muting stops conditions and logging in the debuggee`() {
+    val output = Debuggee.run(Debuggee.source("Target.java", 8), "--condition", "i == 1",
+                              Debuggee.source("Target.java", 11), "--log", "\"log \" + i", answers = listOf("m"))
+    assertEquals(listOf("1"), stops(output), output)
+    assertEquals(listOf("log 0"), output.lines().filter { it.startsWith("log ") }, output)
+  }
+
+  @Test
+  fun `a disabled breakpoint stops no more`() {
+    val output = Debuggee.run(Debuggee.source("Target.java", 8), "--condition", "i >= 1", answers = listOf("d"))
+    assertEquals(listOf("1"), stops(output), output)
+  }
+
+  @Test
+  fun `agent reports fall back to the host's condition`() {
+    val id = Class.forName("com.intellij.debugger.jvm.advanced.java.instrumentation.BreakpointInstrumentationEngineKt")
+      .getDeclaredField("currentInstrumentationCompilationIndex").apply { isAccessible = true }.getInt(null)
+    val output = Debuggee.run(Debuggee.source("Target.java", 10), "--condition", "i == 2", jvm = listOf("-Dfallback.id=$id"))
+    // the hit at line 10, then the fallback's stop after the report call
+    assertEquals(listOf("2", "2"), stops(output), output)
+    assertTrue("Stopped at Target.java:11" in output, output)
+    assertEquals(1, Debuggee.outcomes.count { it == "RUNTIME_INCORRECT_INSTRUMENTATION" })
+    assertEquals(1, Debuggee.outcomes.count { it == "INSTRUMENTATION_FAILED_IN_AGENT" })
+  }
+
+  @Test
+  fun `a line without code is impossible to instrument`() {
+    val output = Debuggee.run(Debuggee.source("Target.java", 13), "--condition", "args.length == 0")
+    assertEquals(emptyList<String>(), stops(output), output)
+    assertEquals(listOf("INSTRUMENTATION_IS_IMPOSSIBLE"), Debuggee.outcomes)
   }
 }
