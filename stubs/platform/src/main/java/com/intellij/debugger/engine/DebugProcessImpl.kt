@@ -7,6 +7,7 @@ import com.intellij.debugger.engine.evaluation.EvaluationContextImpl
 import com.intellij.debugger.engine.events.SuspendContextCommandImpl
 import com.intellij.debugger.engine.requests.RequestManagerImpl
 import com.intellij.debugger.requests.ClassPrepareRequestor
+import com.intellij.debugger.settings.DebuggerSettings
 import com.intellij.debugger.ui.breakpoints.FilteredRequestor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.UserDataHolderBase
@@ -85,7 +86,7 @@ class DebugProcessImpl(override val project: Project, val virtualMachine: Virtua
     request.addCountFilter(1)
     request.setSuspendPolicy(EventRequest.SUSPEND_ALL)
     request.putProperty(RequestManagerImpl.REQUESTOR, object : FilteredRequestor {
-      override fun getSuspendPolicy() = "SuspendAll"
+      override fun getSuspendPolicy() = DebuggerSettings.SUSPEND_ALL
 
       override fun processLocatableEvent(action: SuspendContextCommandImpl, event: LocatableEvent?): Boolean {
         virtualMachine.eventRequestManager().deleteEventRequest(request)

@@ -22,11 +22,6 @@ public final class DebuggerUtils {
   /** The detailMessage of a Throwable mirror, or null. */
   public static String tryExtractExceptionMessage(ObjectReference exception) {
     Field field = findField(exception.referenceType(), "detailMessage");
-    if (field == null) {
-      for (ReferenceType t = exception.referenceType(); t instanceof ClassType && field == null; t = ((ClassType)t).superclass()) {
-        field = t.fieldByName("detailMessage");
-      }
-    }
     Value message = field == null ? null : exception.getValue(field);
     return message instanceof StringReference ? ((StringReference)message).value() : null;
   }

@@ -10,14 +10,13 @@ class ExtensionPointName<T : Any>(val name: String) {
     val loader = ExtensionPointName::class.java.classLoader
     loader.getResources("META-INF/plugin.xml").toList().flatMap { url ->
       val root = url.openStream().use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }.documentElement
-      val namespace = root.getElementsByTagName("id").item(0)?.textContent ?: ""
       val extensions = root.getElementsByTagName("extensions")
       (0 until extensions.length).flatMap { i ->
         val block = extensions.item(i) as Element
         val prefix = block.getAttribute("defaultExtensionNs")
         val nodes = block.childNodes
         (0 until nodes.length).mapNotNull { nodes.item(it) as? Element }
-          .filter { "$prefix.${it.tagName}" == name || (prefix.isEmpty() && "$namespace.${it.tagName}" == name) }
+          .filter { "$prefix.${it.tagName}" == name }
           .map {
             @Suppress("UNCHECKED_CAST")
             Class.forName(it.getAttribute("implementation"), true, loader).getDeclaredConstructor()

@@ -26,11 +26,8 @@ class RequestManagerImpl(private val debugProcess: DebugProcessImpl) : RequestMa
 
   fun createBreakpointRequest(requestor: FilteredRequestor?, location: Location): BreakpointRequest =
     eventRequestManager.createBreakpointRequest(location).apply {
-      setSuspendPolicy(when (requestor?.getSuspendPolicy()) {
-                         DebuggerSettings.SUSPEND_ALL -> EventRequest.SUSPEND_ALL
-                         DebuggerSettings.SUSPEND_NONE -> EventRequest.SUSPEND_NONE
-                         else -> EventRequest.SUSPEND_EVENT_THREAD
-                       })
+      setSuspendPolicy(if (requestor?.getSuspendPolicy() == DebuggerSettings.SUSPEND_ALL) EventRequest.SUSPEND_ALL
+                       else EventRequest.SUSPEND_EVENT_THREAD)
       putProperty(REQUESTOR, requestor)
     }
 

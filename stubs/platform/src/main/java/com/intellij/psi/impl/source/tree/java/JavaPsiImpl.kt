@@ -40,9 +40,8 @@ class PsiJavaFileImpl(project: Project, private val source: String, private val 
   override fun getImports() = imports
 }
 
-class PsiCodeFragmentImpl(project: Project, source: String, private val context: PsiElement?) :
+class PsiCodeFragmentImpl(project: Project, private val source: String, private val context: PsiElement?) :
   PsiNode(project, null, 0, source.length), PsiCodeFragment {
-  private val source = source
   override fun getText() = source
   override fun getContext() = context
   override fun getPackageName() = context?.containingFile?.packageName ?: ""
