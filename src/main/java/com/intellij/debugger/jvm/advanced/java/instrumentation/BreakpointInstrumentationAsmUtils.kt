@@ -8,7 +8,7 @@ import org.jetbrains.org.objectweb.asm.MethodVisitor
 import org.jetbrains.org.objectweb.asm.Opcodes
 import org.jetbrains.org.objectweb.asm.Type
 
-val breakpointHinMethodName = "breakpointHit"
+val breakpointHitMethodName = "breakpointHit"
 
 val fragmentEntryMethodName = "fragmentEntry"
 
@@ -243,7 +243,7 @@ private fun generateCheckMethod(
     mv.visitMethodInsn(
         Opcodes.INVOKESTATIC,
         className,
-        breakpointHinMethodName, breakpointHitDescriptor, false
+        breakpointHitMethodName, breakpointHitDescriptor, false
     )
     mv.visitLabel(returnLabel)
     mv.visitInsn(Opcodes.RETURN)
@@ -253,7 +253,7 @@ private fun generateCheckMethod(
     mv.visitMethodInsn(
         Opcodes.INVOKESTATIC,
         className,
-        breakpointHinMethodName, breakpointHitDescriptor, false
+        breakpointHitMethodName, breakpointHitDescriptor, false
     )
     mv.visitInsn(Opcodes.RETURN)
     // These values are recomputed by COMPUTE_MAXS.
@@ -267,7 +267,7 @@ private fun generateCheckMethod(
 internal fun generateBreakpointHitMethod(cv: ClassVisitor) {
     val mv = cv.visitMethod(
         Opcodes.ACC_PUBLIC or Opcodes.ACC_STATIC or Opcodes.ACC_SYNTHETIC,
-        breakpointHinMethodName,
+        breakpointHitMethodName,
         breakpointHitDescriptor,
         null,
         null
@@ -359,7 +359,7 @@ private fun generateLoggingMethod(
     mv.visitMethodInsn(
         Opcodes.INVOKESTATIC,
         className,
-        breakpointHinMethodName,
+        breakpointHitMethodName,
         breakpointHitDescriptor,
         false
     )

@@ -41,10 +41,10 @@ internal class InstrumentationBreakpointManager {
         // Only CONDITIONAL instrumentation has its hit method looked up and a breakpoint request;
         // other kinds register their state with no request.
         val hitMethod = if (instrumentationCompilationData.instrumentationKind == InstrumentationKind.CONDITIONAL) {
-          DebuggerUtils.findMethod(cls, breakpointHinMethodName, breakpointHitDescriptor)
+          DebuggerUtils.findMethod(cls, breakpointHitMethodName, breakpointHitDescriptor)
           ?: run {
           reportInstrumentationProblem(
-            "Cannot find method $breakpointHinMethodName in $className", diagnostic,
+            "Cannot find method $breakpointHitMethodName in $className", diagnostic,
             BreakpointInstrumentationFailDetails.LOADING_NO_FRAGMENT_ENTRY_METHOD
           )
           return@forEach
