@@ -35,7 +35,7 @@ import com.sun.jdi.event.LocatableEvent
 import com.sun.jdi.request.StepRequest
 import java.util.WeakHashMap
 
-private val instrumentationCompilationDataLoc = Any()
+private val instrumentationCompilationDataLock = Any()
 
 private var currentInstrumentationCompilationIndex: Int = 0
 
@@ -55,7 +55,7 @@ fun <T: InstrumentationCompilationData> getInstrumentationCompilationData(
     val psiElementPointer = runReadAction {
         SmartPointerManager.getInstance(psi.project).createSmartPsiElementPointer(psi)
     }
-    synchronized(instrumentationCompilationDataLoc) {
+    synchronized(instrumentationCompilationDataLock) {
         // Exactly one data object is kept per breakpoint. A lookup from a different PSI element
         // replaces it with fresh data. On the first call, the stored pointer is the one just
         // created, so the new data is returned as is.
@@ -243,8 +243,8 @@ fun installInstrumentationBreakpointRequest(debugProcess: DebugProcessImpl, meth
             // Step out of the generated code until a frame of another type is reached
             val requestHint = object : RequestHint(thread, suspendContext, StepRequest.STEP_MIN, StepRequest.STEP_OUT, null) {
                 override fun getNextStepDepth(context: SuspendContextImpl): Int {
-                    val location = context.frameProxy?.location()?.declaringType()
-                    if (location == generatedType) {
+                    val declaringType = context.frameProxy?.location()?.declaringType()
+                    if (declaringType == generatedType) {
                         return StepRequest.STEP_OUT
                     }
                     return RequestHint.STOP

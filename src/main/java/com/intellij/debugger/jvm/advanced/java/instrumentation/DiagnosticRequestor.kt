@@ -17,14 +17,14 @@ internal object DiagnosticRequestor : FilteredRequestor {
     if (event == null) return false
 
     // arguments of the reporting method: error message, breakpoint id
-    val (message, breakpointNode) = with(event.thread().frame(0)) {
+    val (message, breakpointIdValue) = with(event.thread().frame(0)) {
       // The reporting method must take at least two arguments, since destructuring fewer would
       // throw.
       argumentValues.take(2)
     }
     // Without an integer id nothing is logged. A missing message only falls back to "unknown
     // error".
-    val breakpointId = (breakpointNode as? IntegerValue)?.value() ?: return false
+    val breakpointId = (breakpointIdValue as? IntegerValue)?.value() ?: return false
     val errorMessage = (message as? StringReference)?.value() ?: "unknown error"
 
     thisLogger().warn("Impossible to instrument breakpoint with id $breakpointId: $errorMessage")

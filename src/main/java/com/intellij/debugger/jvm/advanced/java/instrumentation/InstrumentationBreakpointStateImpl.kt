@@ -31,8 +31,8 @@ class InstrumentationBreakpointStateImpl(override val instrumentationId: Int, va
 
     if (newEnableState) {
       // Code index 0 is the first instruction of the hit method.
-      val withNext = requestManager.createBreakpointRequest(hitRequestor, hitMethod!!.locationOfCodeIndex(0))
-      requestManager.enableRequest(withNext)
+      val request = requestManager.createBreakpointRequest(hitRequestor, hitMethod!!.locationOfCodeIndex(0))
+      requestManager.enableRequest(request)
     } else {
       // Disabling deletes the requests of hitRequestor.
       requestManager.deleteRequest(hitRequestor!!)

@@ -303,7 +303,7 @@ class JavaBreakpointInstrumentationProvider : JvmBreakpointInstrumentationProvid
     // this gives [a, b, c].
     val arguments = (constructorArgumentsList?.expressions ?: arrayOf<PsiExpression>()) +
                     callArgumentsList.expressions
-    val newArgumentArray = arrayListOf<String>()
+    val argumentNames = arrayListOf<String>()
     // Every argument must be a plain variable reference. A literal or a nested call aborts
     // preparation instead of being skipped.
     for (arg in arguments) {
@@ -321,7 +321,7 @@ class JavaBreakpointInstrumentationProvider : JvmBreakpointInstrumentationProvid
         return null
       }
 
-      newArgumentArray.add(argName)
+      argumentNames.add(argName)
     }
 
     // The rewritten main class goes first; all other compiled classes are kept unchanged in their
@@ -333,7 +333,7 @@ class JavaBreakpointInstrumentationProvider : JvmBreakpointInstrumentationProvid
     // check above has passed.
     instrumentationCompilationData.classObjects = newClassObjects
     instrumentationCompilationData.methodDescriptor = methodDescriptor
-    instrumentationCompilationData.parameterNames = newArgumentArray
+    instrumentationCompilationData.parameterNames = argumentNames
     return instrumentationCompilationData
   }
 
