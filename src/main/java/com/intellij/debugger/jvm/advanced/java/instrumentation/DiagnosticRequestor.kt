@@ -32,7 +32,7 @@ internal object DiagnosticRequestor : FilteredRequestor {
     val context = action.suspendContext
     val project = context?.debugProcess?.project
     // For an unknown id the state is null, so the outcome is logged with a null language.
-    val bkptState = instrumentationMap[breakpointId] as InstrumentationBreakpointStateImpl?
+    val bkptState = instrumentationMap[breakpointId]
     BreakpointInstrumentationStatisticsCollector.logInstrumentationOutcome(
       project, BreakpointInstrumentationOutcome.INSTRUMENTATION_IS_IMPOSSIBLE, bkptState?.diagnostic?.language)
     return false

@@ -37,7 +37,7 @@ internal object FallbackRequestor : FilteredRequestor, InstrumentedTechnicalBrea
 
       // A missing state is logged but not fatal; the report below is still sent, with a null
       // diagnostic.
-      val instrumentationBreakpointsState = instrumentationMap[id] as InstrumentationBreakpointStateImpl?
+      val instrumentationBreakpointsState = instrumentationMap[id]
 
       if (instrumentationBreakpointsState == null) {
          Logger.getInstance(FallbackRequestor::class.java).error("Failed to find instrumentation breakpoint state for id $id")

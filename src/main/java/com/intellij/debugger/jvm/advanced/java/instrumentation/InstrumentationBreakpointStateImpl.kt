@@ -25,7 +25,7 @@ class InstrumentationBreakpointStateImpl(override val instrumentationId: Int, va
 
     // toggle the static isDisabled flag of the generated class
     val classType = hitMethod!!.declaringType() as ClassType
-    val disableField = DebuggerUtils.findField(classType, "isDisabled")
+    val disableField = DebuggerUtils.findField(classType, isBreakpointDisabledFieldName)
     // The flag holds the inverse: enabling writes false, disabling writes true.
     classType.setValue(disableField, classType.virtualMachine().mirrorOf(!newEnableState))
 

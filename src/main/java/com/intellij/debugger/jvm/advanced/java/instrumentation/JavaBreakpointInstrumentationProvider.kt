@@ -14,7 +14,6 @@ import com.intellij.openapi.compiler.ClassObject
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.projectRoots.JavaSdkVersion
 import com.intellij.psi.PsiClass
-import com.intellij.psi.PsiCodeFragment
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiExpression
 import com.intellij.psi.PsiExpressionList
@@ -177,7 +176,7 @@ class JavaBreakpointInstrumentationProvider : JvmBreakpointInstrumentationProvid
 
       val factory = DebuggerUtilsEx.findAppropriateCodeFragmentFactory(callingExpressionCode, copyContext)
       factory.createPsiCodeFragment(callingExpressionCode, copyContext, project)
-    } as PsiCodeFragment
+    }
 
     val fileChild = psiCodeFragment.children.singleOrNull()
     if (fileChild == null) {
