@@ -104,8 +104,6 @@ internal fun addInstrumentationEngineBreakpoints(debugProcessImpl: DebugProcessI
 private fun installInstrumentationEngineBreakpoints(debugProcess: DebugProcessImpl, instrumentationClass: ClassType) {
     val requestsManager = debugProcess.requestsManager
 
-    data class InstrumentationEngineBpData(val filteredRequestor: FilteredRequestor, val methodName: String, val descriptor: String?, var method: Method? = null)
-
     val methodDatas = listOf(
         InstrumentationEngineBpData(PrepareInstrumentationRequester, "requestInstrumentedInfo", "(Ljava/lang/String;)[[Ljava/lang/String;"),
         InstrumentationEngineBpData(InstallInstrumentationRequester, "successfullyInstrumented", "(Ljava/lang/ClassLoader;[I)V"),
@@ -240,7 +238,6 @@ fun installInstrumentationBreakpointRequest(debugProcess: DebugProcessImpl, meth
             // Execution is in generated code here. Stepping out until a frame of another declaring
             // type puts the stop in the user's own code.
             val generatedType = location.method().declaringType()
-            // Step out of the generated code until a frame of another type is reached
             val requestHint = object : RequestHint(thread, suspendContext, StepRequest.STEP_MIN, StepRequest.STEP_OUT, null) {
                 override fun getNextStepDepth(context: SuspendContextImpl): Int {
                     val declaringType = context.frameProxy?.location()?.declaringType()
