@@ -29,10 +29,8 @@ class BreakpointInstrumentationAgentEnabler : DebuggerAgentParametersModifier {
                 && breakpoint.shouldInstrumentBreakpoint()
             ) {
                 getInstrumentationClassName(project, breakpoint)?.let { instrumentationClassName ->
-                    val propertyName =
-                        "instrumentation.breakpoint.class" + current
                     properties.setProperty(
-                        propertyName,
+                        "instrumentation.breakpoint.class" + current,
                         instrumentationClassName.replace(".", "/")
                     )
                     // This is incremented only after a key is written, so the keys stay

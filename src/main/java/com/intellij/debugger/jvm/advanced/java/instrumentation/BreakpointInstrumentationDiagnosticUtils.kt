@@ -185,7 +185,6 @@ inline fun <reified T : Any> T.reportExceptionFromInstrumentationCompilation(
         return
     }
 
-    val message = "Internal compiler error"
     // The outcome is passed as null here, so only the failure detail is recorded in statistics.
-    reportInstrumentationProblem(message, e, diagnostic, null, BreakpointInstrumentationFailDetails.INTERNAL_COMPILER_ERROR)
+    reportInstrumentationProblem("Internal compiler error", e, diagnostic, null, BreakpointInstrumentationFailDetails.INTERNAL_COMPILER_ERROR)
 }

@@ -129,11 +129,10 @@ private fun installInstrumentationEngineBreakpoints(debugProcess: DebugProcessIm
     val mutedStateField = DebuggerUtils.findField(instrumentationClass, "isUnmutedState") ?: return
 
     for (md in methodDatas) {
-        val method = md.method
         // Code index 0 is the method's first instruction, so the request fires on every call
         // before the body runs. The method is non-null here because the loop above returns on any
         // miss.
-        val location = method!!.locationOfCodeIndex(0)
+        val location = md.method!!.locationOfCodeIndex(0)
         val bpReq = requestsManager.createBreakpointRequest(md.filteredRequestor, location)
         requestsManager.enableRequest(bpReq)
     }
@@ -206,8 +205,7 @@ fun installInstrumentationBreakpointRequest(debugProcess: DebugProcessImpl, meth
             val location = event.location()
             // The hit method is expected to take at least one argument. An object reference there
             // is read as an exception from the instrumented code. Anything else counts as a hit.
-            val args = event.thread().frame(0).argumentValues
-            val value = args[0]
+            val value = event.thread().frame(0).argumentValues[0]
             if (value is ObjectReference) {
                 val exceptionType = value.extractTypeFromClientException(true)
                 val outcome = when (exceptionType) {

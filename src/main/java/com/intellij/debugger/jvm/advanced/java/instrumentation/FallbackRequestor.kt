@@ -25,8 +25,7 @@ internal object FallbackRequestor : FilteredRequestor, InstrumentedTechnicalBrea
       val stepThread = suspendContext?.eventThread
       // The reporting method's own arguments carry the data: index 0 is the message, index 1 the
       // breakpoint id.
-      val frame = event.thread().frame(0)
-      val argumentValues = frame.argumentValues
+      val argumentValues = event.thread().frame(0).argumentValues
       val exceptionMessage = (argumentValues[0] as? StringReference)?.value()
       val id = (argumentValues[1] as? IntegerValue)?.value()
 

@@ -17,8 +17,7 @@ internal object InstallInstrumentationRequester : FilteredRequestor, Instrumente
 
       val suspendContext = action.suspendContext
       val stepThread = suspendContext?.eventThread
-      val frame = event.thread().frame(0)
-      val argumentValues = frame.argumentValues
+      val argumentValues = event.thread().frame(0).argumentValues
       // Without a class loader in argument 0 the event is dropped without logging.
       val captureAgentClassLoader = argumentValues[0] as? ClassLoaderReference ?: return false
       // getOrNull tolerates a missing second argument; non-integer elements are skipped, so [3,
