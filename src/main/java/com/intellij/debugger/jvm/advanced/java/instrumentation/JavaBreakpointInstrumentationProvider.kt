@@ -96,7 +96,7 @@ class JavaBreakpointInstrumentationProvider : JvmBreakpointInstrumentationProvid
                                                contextElement: PsiElement,
                                                xBreakpoint: XBreakpoint<*>,
                                                suspendContext: SuspendContext): PrepareInstrumentationCompilationResult? {
-    val project = contextElement.getProject()
+    val project = contextElement.project
     val compiledCodeFragment = compileCodeFragment(contextElement, project, text, xBreakpoint, suspendContext, instrumentationKind)
                                ?: return null
     // Both values are set together with classObjects at the end of compileCodeFragment, so a
@@ -213,7 +213,7 @@ class JavaBreakpointInstrumentationProvider : JvmBreakpointInstrumentationProvid
       return null
     }
 
-    val methodExpression = methodCallExpression.getMethodExpression()
+    val methodExpression = methodCallExpression.methodExpression
     if (methodExpression.referenceName != "invoke") {
       val problem = "Expected method call name to be 'invoke', but got '${methodExpression.referenceName}'"
       reportProblem(language, text, project, contextElement, this@JavaBreakpointInstrumentationProvider,
